@@ -1041,6 +1041,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             loadedCount = 5;
             System.gc();
         }
+        if (newState == 6) {
+            screenImage = GameUtil.loadImage("/screen.png");
+        }
         state = newState;
         stateStartTime = System.currentTimeMillis();
         needsRepaint = true;
