@@ -57,9 +57,9 @@ public final class GameWorld {
     private int[] thingY;
     private int[] thingDir;
     private int things;
-    int bossHealth;
-    int playerX;
-    int playerY;
+    private int bossHealth;
+    private int playerX;
+    private int playerY;
     private int speedX;
     private int speedY;
     private int facing;
