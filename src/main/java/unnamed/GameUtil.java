@@ -110,8 +110,9 @@ public final class GameUtil {
         for (int n = 0; n < width; n++) {
             row[n] = 0x80000000;
         }
+        Image line = Image.createRGBImage(row, width, 1, true);
         for (int n = 0; n < height; n++) {
-            graphics.drawRGB(row, 0, width, x, y + n, width, 1, true);
+            graphics.drawImage(line, x, y + n, 20);
         }
     }
 

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
 public final class GameWorld {
     // each level's kind: 0 a normal level, cleared at its chest; else a boss level, this the hits that beat its boss
     public static final int[] LEVEL_PARAMS = {0, 0, 0, 0, 3, 0, 0, 0, 0, 5, 0, 0, 0, 0, 8};
-    public static final int ROWS = 12;
+    private static final int ROWS = 12;
     private static final int TILE = 30;
     private static final int WALK = 6;
     private static final int RUN = 12;
     // ticks of walking one way before the player runs
     private static final int RUN_TICKS = 8;
-    private static final int JUMP = 28;
+    private static final int JUMP = 32;
     private static final int GRAVITY = 4;
     private static final int SHOT = 15;
     // shots that one absorbed enemy's energy gives
