@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4, and the saving that 继续探险 and 高分纪录 read, through MainCanvas and GameWorld. */
+/** Level play, and the saving that 继续探险 and 高分纪录 read, through MainCanvas and GameWorld. */
 public class GameWorldTest {
     private Phone phone;
     private GameWorld world;

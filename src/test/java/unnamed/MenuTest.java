@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3 and 5 to 11 of the menu, through MainCanvas as game.Midlet starts it. */
+/** The menu and its entries, through MainCanvas as game.Midlet starts it. */
 public class MenuTest {
     private Phone phone;
 
