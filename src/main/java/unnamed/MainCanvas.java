@@ -126,13 +126,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     };
 
     public MainCanvas() {
-        new StringBuffer().append("isDoubleBuffered ():").append(isDoubleBuffered());
         soundPlayer = new SoundPlayer();
         loadedCount = -1;
         highScores = new int[5];
         maxScrollOffset = 340;
         font = Fonts.MAIN;
-        font.getHeight();
         setFullScreenMode(true);
         setState(4);
         running = true;
@@ -149,7 +147,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      * early return keeps that flag true.
      */
     public final void hideNotify() {
-        new StringBuffer().append("hideNotify:").append(paused);
         if (!paused) {
             paused = true;
             running = false;
