@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements Runnable {
     public SoundPlayer soundPlayer;
@@ -143,8 +142,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Pauses only once per hide. A running level is put into world state 0. resumeSound records
-     * whether music was on, so the resume key in keyPressed can restart player.currentFile; the
-     * early return keeps that flag true.
+     * whether music was on, so the resume key in keyPressed can restart soundPlayer.currentFile;
+     * the early return keeps that flag true.
      */
     public final void hideNotify() {
         if (!paused) {
@@ -745,9 +744,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 running = true;
                 if (resumeSound) {
                     soundPlayer.enabled = true;
-                    SoundPlayer player = soundPlayer;
-                    System.out.println(player.currentFile);
-                    player.play(player.currentFile, "audio/midi");
+                    System.out.println(soundPlayer.currentFile);
+                    soundPlayer.play(soundPlayer.currentFile, "audio/midi");
                     resumeSound = false;
                 }
                 paused = false;
@@ -1083,7 +1081,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void openMoreGames(boolean confirmed) {
         try {
-            ((MIDlet) midlet).platformRequest("http://wap.portal.example");
+            midlet.platformRequest("http://wap.portal.example");
         } catch (Exception exception) {
             exception.printStackTrace();
             return;
@@ -1100,6 +1098,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         // destroyApp is called directly because the platform does not call it after a MIDlet ends
         // itself with notifyDestroyed.
         midlet.destroyApp(false);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 }
