@@ -714,19 +714,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     // maps the number keys 2/4/5/6/8 onto the directional and fire key codes
     private static int mapKey(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyCode = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyCode = -3;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyCode = -5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyCode = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyCode = -2;
                 break;
             default:
