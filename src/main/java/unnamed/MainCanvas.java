@@ -508,10 +508,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setColor(8947848);
                     }
-                    graphics.drawString(new StringBuffer().append("").append(n + 1).toString(), left + n % levelColumns * 65,
+                    graphics.drawString(String.valueOf(n + 1), left + n % levelColumns * 65,
                             120 + n / levelColumns * 40, 20);
                     // Drawing the number again 1 px to the right thickens the glyphs.
-                    graphics.drawString(new StringBuffer().append("").append(n + 1).toString(),
+                    graphics.drawString(String.valueOf(n + 1),
                             left + n % levelColumns * 65 + 1, 120 + n / levelColumns * 40, 20);
                 }
                 break;
@@ -698,7 +698,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            return;
         }
     }
 
@@ -1084,7 +1083,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             midlet.platformRequest("http://wap.portal.example");
         } catch (Exception exception) {
             exception.printStackTrace();
-            return;
         } finally {
             exit();
         }

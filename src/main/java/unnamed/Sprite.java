@@ -12,7 +12,7 @@ public final class Sprite {
     private Image image;
 
     public Sprite(GameUtil util, String pack, int index) {
-        image = GameUtil.loadImage(new StringBuffer().append(pack).append(index).append(".png").toString());
+        image = GameUtil.loadImage(pack + index + ".png");
         width = image.getWidth();
         height = image.getHeight();
         frameWidth = height;
