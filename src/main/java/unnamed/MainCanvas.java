@@ -53,7 +53,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     private Sprite logoSprite = null;
     private Image splashImage = null;
     private Image screenImage = null;
-    private Font font;
     private boolean needsRepaint = true;
     private long stateStartTime;
     private long frameTime;
@@ -129,7 +128,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         loadedCount = -1;
         highScores = new int[5];
         maxScrollOffset = 340;
-        font = Fonts.MAIN;
         setFullScreenMode(true);
         setState(4);
         running = true;
